@@ -55,7 +55,7 @@ final class RateLimiter
     long lastPush = preferences.getLong("LastPushDate", -1L);
     long lastIcon = preferences.getLong("LastIconDate", -1L);
     long lastAd;
-    if (lastPush >= 0L && lastPush < lastIcon || lastIcon < 0L)
+    if (lastPush >= 0L && lastPush > lastIcon || lastIcon < 0L)
       lastAd = lastPush;
     else
       lastAd = lastIcon;
