@@ -14,6 +14,8 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,12 @@ public class ExampleApp
       Robolectric.buildIntentService((Class<IntentService>)Class.forName(intent.getComponent().getClassName()), intent).create().handleIntent();
   }
 
+  // the launcher shortcuts that were placed
+  static List<Intent> shortcuts(Application app)
+  {
+    return shadowOf(app).getBroadcastIntents().stream().filter(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())).collect(Collectors.toList());
+  }
+
   @Test
   public void run()
     throws Exception
@@ -72,13 +80,10 @@ public class ExampleApp
     runStartedServices(app);
     for (Notification notification : shadowOf((NotificationManager)app.getSystemService("notification")).getAllNotifications())
       System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    for (Intent broadcast : shadowOf(app).getBroadcastIntents())
+    for (Intent shortcut : shortcuts(app))
     {
-      if ("com.android.launcher.action.INSTALL_SHORTCUT".equals(broadcast.getAction()))
-      {
-        Bitmap icon = broadcast.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
-        System.out.println("shortcut: " + broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + " (icon " + icon.getWidth() + "x" + icon.getHeight() + ")");
-      }
+      Bitmap icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+      System.out.println("shortcut: " + shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME) + " (icon " + icon.getWidth() + "x" + icon.getHeight() + ")");
     }
   }
 }

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +43,6 @@ public class PollServiceTest
     Robolectric.buildIntentService(PollService.class, new Intent(app, PollService.class)).create().handleIntent();
   }
 
-  private List<Intent> shortcuts()
-  {
-    return shadowOf(app).getBroadcastIntents().stream().filter(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction())).collect(Collectors.toList());
-  }
-
   @Test
   public void pollSchedulesPushAdsInPlaceOfTheLastPollsAndPlacesIconShortcut()
   {
@@ -64,7 +58,7 @@ public class PollServiceTest
     ShadowAlarmManager.ScheduledAlarm alarm = alarms.getScheduledAlarms().get(0);
     assertEquals(1, shadowOf(alarm.operation).getRequestCode());
     assertTrue(shadowOf(alarm.operation).getSavedIntent().getStringExtra("ad").contains("Weekend sale"));
-    Intent shortcut = shortcuts().get(0);
+    Intent shortcut = ExampleApp.shortcuts(app).get(0);
     Bitmap icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
     assertEquals("Puzzle Quest", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     assertEquals(48, icon.getWidth());
@@ -78,7 +72,7 @@ public class PollServiceTest
   {
     SdkInitializer.enablePushAds(app);
     poll();
-    assertEquals(List.of(), shortcuts());
+    assertEquals(List.of(), ExampleApp.shortcuts(app));
     alarms.getScheduledAlarms().get(0).operation.send();
     shadowOf(Looper.getMainLooper()).idle();
     Notification notification = shadowOf((NotificationManager)app.getSystemService("notification")).getAllNotifications().get(0);
