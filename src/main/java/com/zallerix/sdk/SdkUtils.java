@@ -41,7 +41,7 @@ final class SdkUtils
     try
     {
       StringBuilder url = new StringBuilder();
-      url.append("http://imp.adserver.example/impression/?").append("event=");
+      url.append("https://imp.adserver.example/impression/?").append("event=");
       url.append(event).append("&");
       url.append(buildQueryParams(context)).append("&");
       url.append("info=").append(URLEncoder.encode(info, "UTF-8"));

@@ -13,9 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
-import java.io.IOException;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,14 +34,21 @@ public class ExampleApp
 {
   private static int adServerPort;
 
-  // starts the stand-in ad server once and sends the SDK's HTTP requests to it
+  // starts the stand-in ad server once and sends the SDK's HTTPS requests to it, trusting its certificate
   static void startAdServer()
-    throws IOException
+    throws Exception
   {
     if (adServerPort == 0)
-      adServerPort = AdServer.start(0).getAddress().getPort();
-    System.setProperty("http.proxyHost", "localhost");
-    System.setProperty("http.proxyPort", String.valueOf(adServerPort));
+    {
+      adServerPort = AdServer.start(0);
+      TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+      trustManagers.init(AdServer.keyStore());
+      SSLContext ssl = SSLContext.getInstance("TLS");
+      ssl.init(null, trustManagers.getTrustManagers(), null);
+      HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
+    System.setProperty("https.proxyHost", "localhost");
+    System.setProperty("https.proxyPort", String.valueOf(adServerPort));
   }
 
   // runs each service that was started, as Android would

@@ -22,6 +22,7 @@ public class SendImpressionTest
     ExampleApp.startAdServer();
     Application app = RuntimeEnvironment.getApplication();
     app.getSharedPreferences("ADKAppsMobileSDK", 0).edit().putString("APIKey", "key-9").putString("UserId", "user-9").putString("UserClass", "20260101").commit();
+    // the stand-in answers HTTPS alone: an impression sent in the clear would not reach it
     SdkUtils.logImpression(app, "test-event", "some info");
     ExampleApp.runStartedServices(app);
     Uri received = Uri.parse("?" + AdServer.impressions.get(AdServer.impressions.size() - 1));
