@@ -61,6 +61,9 @@ final class AdDisplayHelper
         switch (metrics.densityDpi)
         {
         default:
+          // 48 pixels at 160 dpi, as in the cases below
+          sizes[0] = 48 * metrics.densityDpi / 160;
+          sizes[1] = sizes[0];
           break;
         case 240:
           sizes[0] = 72;
@@ -156,7 +159,6 @@ final class AdDisplayHelper
         {
           exception.toString();
           SdkUtils.noop();
-          skipped = 0L;
         }
         break;
       }

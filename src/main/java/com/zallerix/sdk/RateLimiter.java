@@ -24,13 +24,10 @@ final class RateLimiter
   static RateLimiter load(Context context)
   {
     SdkUtils.noop();
-    try
+    try (FileInputStream fileStream = context.openFileInput("limiter.cfg");
+      ObjectInputStream objectStream = new ObjectInputStream(fileStream))
     {
-      FileInputStream fileStream = context.openFileInput("limiter.cfg");
-      ObjectInputStream objectStream = new ObjectInputStream(fileStream);
       RateLimiter limiter = (RateLimiter)objectStream.readObject();
-      objectStream.close();
-      fileStream.close();
       String message = "loaded file with size=" + limiter.sentTimestamps.size();
       SdkUtils.noop();
       return limiter;
@@ -105,13 +102,10 @@ final class RateLimiter
     }
     this.sentTimestamps.add(Long.valueOf(now));
     SdkUtils.noop();
-    try
+    try (FileOutputStream fileStream = context.openFileOutput("limiter.cfg", 0);
+      ObjectOutputStream objectStream = new ObjectOutputStream(fileStream))
     {
-      FileOutputStream fileStream = context.openFileOutput("limiter.cfg", 0);
-      ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
       objectStream.writeObject(this);
-      objectStream.close();
-      fileStream.close();
     }
     catch (Exception exception)
     {
