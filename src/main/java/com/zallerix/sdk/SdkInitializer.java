@@ -19,7 +19,7 @@ public final class SdkInitializer
 
   public static void enablePushAds(Context context)
   {
-    setFlagDisabled(context, "PushDisabled");
+    clearFlag(context, "PushDisabled");
     SdkUtils.logImpression(context, "pushads_enabled", "");
     SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
     SdkUtils.log("Push ads have been enabled (AppID=" + preferences.getLong("AppId", 0L) + ")");
@@ -27,7 +27,7 @@ public final class SdkInitializer
 
   public static void enableIconAds(Context context)
   {
-    setFlagDisabled(context, "IconDisabled");
+    clearFlag(context, "IconDisabled");
     SdkUtils.logImpression(context, "iconads_enabled", "");
     SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
     SdkUtils.log("Icon ads have been enabled (AppID=" + preferences.getLong("AppId", 0L) + ")");
@@ -82,7 +82,7 @@ public final class SdkInitializer
     }
   }
 
-  private static void setFlagDisabled(Context context, String flagName)
+  private static void clearFlag(Context context, String flagName)
   {
     SharedPreferences.Editor editor = context.getSharedPreferences("ADKAppsMobileSDK", 0).edit();
     editor.putBoolean(flagName, false);
