@@ -30,8 +30,8 @@ final class AdDisplayHelper
     int notificationId = (int)(100.0D * Math.random());
     NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
     Notification notification = new Notification(android.R.drawable.star_big_on, ad.title, 0L + System.currentTimeMillis());
-    notification.flags = 16;
-    notification.setLatestEventInfo(context, ad.title, ad.description, PendingIntent.getActivity(context, notificationId, new Intent("android.intent.action.VIEW", Uri.parse(ad.url)), 1073741824));
+    notification.flags = Notification.FLAG_AUTO_CANCEL;
+    notification.setLatestEventInfo(context, ad.title, ad.description, PendingIntent.getActivity(context, notificationId, new Intent("android.intent.action.VIEW", Uri.parse(ad.url)), PendingIntent.FLAG_ONE_SHOT));
     notificationManager.notify(notificationId, notification);
     try
     {

@@ -19,7 +19,7 @@ public final class PushReceiver extends BroadcastReceiver
       if (SdkUtils.getLimiter(context).allow(context, 1))
       {
         AdDisplayHelper.showNotification(context, ad);
-        context.getSharedPreferences("ADKAppsMobileSDK", 0).edit().putLong("LastPushDate", new Date().getTime() / 60000L).commit();
+        context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE).edit().putLong("LastPushDate", new Date().getTime() / 60000L).commit();
       }
     }
     catch (Exception exception)

@@ -48,7 +48,7 @@ final class RateLimiter
   final boolean allow(Context context, int adType)
   {
     long now = new Date().getTime() / 60000L;
-    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
+    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     long lastPush = preferences.getLong("LastPushDate", -1L);
     long lastIcon = preferences.getLong("LastIconDate", -1L);
     long lastAd;
@@ -102,7 +102,7 @@ final class RateLimiter
     }
     this.sentTimestamps.add(Long.valueOf(now));
     SdkUtils.noop();
-    try (FileOutputStream fileStream = context.openFileOutput("limiter.cfg", 0);
+    try (FileOutputStream fileStream = context.openFileOutput("limiter.cfg", Context.MODE_PRIVATE);
       ObjectOutputStream objectStream = new ObjectOutputStream(fileStream))
     {
       objectStream.writeObject(this);

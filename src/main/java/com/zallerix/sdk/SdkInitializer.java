@@ -21,7 +21,7 @@ public final class SdkInitializer
   {
     clearFlag(context, "PushDisabled");
     SdkUtils.logImpression(context, "pushads_enabled", "");
-    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
+    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     SdkUtils.log("Push ads have been enabled (AppID=" + preferences.getLong("AppId", 0L) + ")");
   }
 
@@ -29,7 +29,7 @@ public final class SdkInitializer
   {
     clearFlag(context, "IconDisabled");
     SdkUtils.logImpression(context, "iconads_enabled", "");
-    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
+    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     SdkUtils.log("Icon ads have been enabled (AppID=" + preferences.getLong("AppId", 0L) + ")");
   }
 
@@ -37,7 +37,7 @@ public final class SdkInitializer
   {
     String appInfo = " (AppID=" + APP_ID + ")";
     SdkUtils.log("Initializing Mobile SDK" + appInfo);
-    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
+    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putLong("AppId", APP_ID);
     editor.putString("APIKey", apiKey);
@@ -71,10 +71,10 @@ public final class SdkInitializer
     AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
     Intent intent = new Intent(context, PollService.class);
     // schedule polling only if no alarm for the poll service exists yet
-    if (PendingIntent.getService(context, 0, intent, 536870912) == null)
+    if (PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) == null)
     {
-      PendingIntent pollIntent = PendingIntent.getService(context, 0, intent, 134217728);
-      alarmManager.setRepeating(2, SystemClock.elapsedRealtime(), SdkUtils.testMode ? 300000 : 28800000, pollIntent);
+      PendingIntent pollIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), SdkUtils.testMode ? 300000 : 28800000, pollIntent);
     }
     else
     {
@@ -84,7 +84,7 @@ public final class SdkInitializer
 
   private static void clearFlag(Context context, String flagName)
   {
-    SharedPreferences.Editor editor = context.getSharedPreferences("ADKAppsMobileSDK", 0).edit();
+    SharedPreferences.Editor editor = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE).edit();
     editor.putBoolean(flagName, false);
     editor.commit();
   }

@@ -58,7 +58,7 @@ final class SdkUtils
 
   static String buildQueryParams(Context context)
   {
-    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", 0);
+    SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     long appId = preferences.getLong("AppId", 0L);
     String apiKey = preferences.getString("APIKey", "0");
     String userId = preferences.getString("UserId", "00000000-0000-0000-0000-000000000000");
@@ -127,7 +127,7 @@ final class SdkUtils
     for (int adId = 1; adId <= maxAdId; adId++)
     {
       Intent intent = new Intent(context.getApplicationContext(), PushReceiver.class);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), adId, intent, 536870912);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), adId, intent, PendingIntent.FLAG_NO_CREATE);
       if (pendingIntent != null)
       {
         String canceledMessage = "Canceled existing alarm id " + adId;

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -28,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class PollServiceTest
 {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", 0);
+  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
   private final ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService("alarm"));
 
   @Before
@@ -51,7 +52,7 @@ public class PollServiceTest
     // the last poll left two push alarms
     preferences.edit().putInt("MaxAdId", 2).commit();
     for (int adId = 1; adId <= 2; adId++)
-      ((AlarmManager)app.getSystemService("alarm")).set(2, 0L, PendingIntent.getBroadcast(app, adId, new Intent(app, PushReceiver.class), 0));
+      ((AlarmManager)app.getSystemService("alarm")).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0L, PendingIntent.getBroadcast(app, adId, new Intent(app, PushReceiver.class), 0));
     poll();
     assertEquals(1, preferences.getInt("MaxAdId", 0));
     assertEquals(1, alarms.getScheduledAlarms().size());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 public class RateLimiterTest
 {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", 0);
+  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
   private final long now = new Date().getTime() / 60000L;
 
   // the "event:info" of the one impression that the last refusal logged

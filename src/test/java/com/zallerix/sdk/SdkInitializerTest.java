@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class SdkInitializerTest
 {
   private final Application app = RuntimeEnvironment.getApplication();
-  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", 0);
+  private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
 
   // the events of the impressions logged since the last call, taken from the started SendImpression services
   private List<String> loggedEvents()
@@ -53,7 +54,7 @@ public class SdkInitializerTest
     assertEquals(List.of(), loggedEvents());
     List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager)app.getSystemService("alarm")).getScheduledAlarms();
     assertEquals(1, alarms.size());
-    assertEquals(8 * 3600000L, alarms.get(0).getIntervalMs());
+    assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarms.get(0).getIntervalMs());
     assertEquals(PollService.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
   }
 

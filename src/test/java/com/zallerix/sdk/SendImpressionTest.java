@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import adserver.AdServer;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class SendImpressionTest
   {
     ExampleApp.startAdServer();
     Application app = RuntimeEnvironment.getApplication();
-    app.getSharedPreferences("ADKAppsMobileSDK", 0).edit().putString("APIKey", "key-9").putString("UserId", "user-9").putString("UserClass", "20260101").commit();
+    app.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE).edit().putString("APIKey", "key-9").putString("UserId", "user-9").putString("UserClass", "20260101").commit();
     // the stand-in answers HTTPS alone: an impression sent in the clear would not reach it
     SdkUtils.logImpression(app, "test-event", "some info");
     ExampleApp.runStartedServices(app);
