@@ -28,14 +28,14 @@ final class AdDisplayHelper
   public static int showNotification(Context context, Ad ad)
   {
     int notificationId = (int)(100.0D * Math.random());
-    NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+    NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
     Notification notification = new Notification(android.R.drawable.star_big_on, ad.title, 0L + System.currentTimeMillis());
     notification.flags = Notification.FLAG_AUTO_CANCEL;
-    notification.setLatestEventInfo(context, ad.title, ad.description, PendingIntent.getActivity(context, notificationId, new Intent("android.intent.action.VIEW", Uri.parse(ad.url)), PendingIntent.FLAG_ONE_SHOT));
+    notification.setLatestEventInfo(context, ad.title, ad.description, PendingIntent.getActivity(context, notificationId, new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)), PendingIntent.FLAG_ONE_SHOT));
     notificationManager.notify(notificationId, notification);
     try
     {
-      ((Vibrator)context.getSystemService("vibrator")).vibrate(300L);
+      ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300L);
       return notificationId;
     }
     catch (Exception exception)
@@ -57,7 +57,7 @@ final class AdDisplayHelper
         break;
       case LAUNCHER:
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager)context.getSystemService("window")).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         switch (metrics.densityDpi)
         {
         default:

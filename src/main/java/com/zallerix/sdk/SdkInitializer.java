@@ -68,7 +68,7 @@ public final class SdkInitializer
     editor.commit();
     if (!disclaimerShown)
       SdkUtils.logImpression(context, "first-run", "");
-    AlarmManager alarmManager = (AlarmManager)context.getSystemService("alarm");
+    AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
     Intent intent = new Intent(context, PollService.class);
     // schedule polling only if no alarm for the poll service exists yet
     if (PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) == null)

@@ -65,9 +65,9 @@ final class SdkUtils
     String userClass = preferences.getString("UserClass", "");
     String source = preferences.getString("Source", "");
     String subId = preferences.getString("SubId", "");
-    String deviceId = ((TelephonyManager)context.getSystemService("phone")).getDeviceId();
+    String deviceId = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
     if (deviceId == null)
-      deviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+      deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     String deviceHash;
     if (deviceId != null)
     {

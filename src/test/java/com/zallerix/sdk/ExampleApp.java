@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -77,7 +78,7 @@ public class ExampleApp
     SdkInitializer.enablePushAds(app);
     SdkInitializer.enableIconAds(app);
     runStartedServices(app);
-    ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService("alarm"));
+    ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
     ShadowAlarmManager.ScheduledAlarm pollAlarm = alarms.getScheduledAlarms().get(0);
     pollAlarm.operation.send();
     runStartedServices(app);
@@ -88,7 +89,7 @@ public class ExampleApp
     }
     shadowOf(Looper.getMainLooper()).idle();
     runStartedServices(app);
-    for (Notification notification : shadowOf((NotificationManager)app.getSystemService("notification")).getAllNotifications())
+    for (Notification notification : shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
       System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
     for (Intent shortcut : shortcuts(app))
     {

@@ -30,7 +30,7 @@ public class PollServiceTest
 {
   private final Application app = RuntimeEnvironment.getApplication();
   private final SharedPreferences preferences = app.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
-  private final ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService("alarm"));
+  private final ShadowAlarmManager alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE));
 
   @Before
   public void startAdServer()
@@ -52,7 +52,7 @@ public class PollServiceTest
     // the last poll left two push alarms
     preferences.edit().putInt("MaxAdId", 2).commit();
     for (int adId = 1; adId <= 2; adId++)
-      ((AlarmManager)app.getSystemService("alarm")).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0L, PendingIntent.getBroadcast(app, adId, new Intent(app, PushReceiver.class), 0));
+      ((AlarmManager)app.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 0L, PendingIntent.getBroadcast(app, adId, new Intent(app, PushReceiver.class), 0));
     poll();
     assertEquals(1, preferences.getInt("MaxAdId", 0));
     assertEquals(1, alarms.getScheduledAlarms().size());
@@ -76,7 +76,7 @@ public class PollServiceTest
     assertEquals(List.of(), ExampleApp.shortcuts(app));
     alarms.getScheduledAlarms().get(0).operation.send();
     shadowOf(Looper.getMainLooper()).idle();
-    Notification notification = shadowOf((NotificationManager)app.getSystemService("notification")).getAllNotifications().get(0);
+    Notification notification = shadowOf((NotificationManager)app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
     assertEquals("Weekend sale", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     assertEquals("Half price on all shoes until Sunday", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     assertTrue(preferences.getLong("LastPushDate", -1L) > 0L);

@@ -52,7 +52,7 @@ public class SdkInitializerTest
     assertEquals("key-2", preferences.getString("APIKey", null));
     assertEquals(userId, preferences.getString("UserId", ""));
     assertEquals(List.of(), loggedEvents());
-    List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager)app.getSystemService("alarm")).getScheduledAlarms();
+    List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf((AlarmManager)app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     assertEquals(1, alarms.size());
     assertEquals(8 * AlarmManager.INTERVAL_HOUR, alarms.get(0).getIntervalMs());
     assertEquals(PollService.class.getName(), shadowOf(alarms.get(0).operation).getSavedIntent().getComponent().getClassName());
