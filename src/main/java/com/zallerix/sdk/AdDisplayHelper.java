@@ -29,14 +29,13 @@ final class AdDisplayHelper
   {
     int notificationId = (int)(100.0D * Math.random());
     NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-    Notification notification = new Notification(android.R.drawable.star_big_on, ad.title, 0L + System.currentTimeMillis());
+    Notification notification = new Notification(android.R.drawable.star_big_on, ad.title, System.currentTimeMillis());
     notification.flags = Notification.FLAG_AUTO_CANCEL;
     notification.setLatestEventInfo(context, ad.title, ad.description, PendingIntent.getActivity(context, notificationId, new Intent(Intent.ACTION_VIEW, Uri.parse(ad.url)), PendingIntent.FLAG_ONE_SHOT));
     notificationManager.notify(notificationId, notification);
     try
     {
       ((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(300L);
-      return notificationId;
     }
     catch (Exception exception)
     {

@@ -80,7 +80,7 @@ final class RateLimiter
     }
     if (!allowed)
     {
-      SdkUtils.logImpression(context, "spacing-limit-exceeded", Integer.valueOf(adType).toString());
+      SdkUtils.logImpression(context, "spacing-limit-exceeded", Integer.toString(adType));
       SdkUtils.noop();
       return false;
     }
@@ -89,7 +89,7 @@ final class RateLimiter
     int expired = 0;
     for (int i = 0; i < this.sentTimestamps.size(); i++)
     {
-      if (this.sentTimestamps.get(i).longValue() < dayAgo)
+      if (this.sentTimestamps.get(i) < dayAgo)
         expired++;
     }
     for (int i = 0; i < expired; i++)
@@ -100,7 +100,7 @@ final class RateLimiter
       SdkUtils.noop();
       return false;
     }
-    this.sentTimestamps.add(Long.valueOf(now));
+    this.sentTimestamps.add(now);
     SdkUtils.noop();
     try (FileOutputStream fileStream = context.openFileOutput("limiter.cfg", Context.MODE_PRIVATE);
       ObjectOutputStream objectStream = new ObjectOutputStream(fileStream))

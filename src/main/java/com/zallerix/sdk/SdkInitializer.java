@@ -35,8 +35,7 @@ public final class SdkInitializer
 
   public static void initialize(Context context, String apiKey)
   {
-    String appInfo = " (AppID=" + APP_ID + ")";
-    SdkUtils.log("Initializing Mobile SDK" + appInfo);
+    SdkUtils.log("Initializing Mobile SDK (AppID=" + APP_ID + ")");
     SharedPreferences preferences = context.getSharedPreferences("ADKAppsMobileSDK", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = preferences.edit();
     editor.putLong("AppId", APP_ID);

@@ -48,7 +48,6 @@ final class SdkUtils
       Intent intent = new Intent(context, SendImpression.class);
       intent.putExtra("url", url.toString());
       context.startService(intent);
-      return;
     }
     catch (Exception exception)
     {
@@ -78,9 +77,8 @@ final class SdkUtils
         digest.reset();
         digest.update(deviceId.getBytes());
         byte[] hash = digest.digest();
-        int length = hash.length;
-        StringBuilder hex = new StringBuilder(length * 2);
-        for (int i = 0; i < length; i++)
+        StringBuilder hex = new StringBuilder(hash.length * 2);
+        for (int i = 0; i < hash.length; i++)
         {
           if ((i == 4) || (i == 6) || (i == 8) || (i == 10))
             hex.append("-");
